@@ -1,0 +1,5 @@
+package com.mimenia.hamzan;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
+}

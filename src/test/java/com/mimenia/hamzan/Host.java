@@ -1,0 +1,128 @@
+package com.mimenia.hamzan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Does Android's part under Robolectric: runs each service that the app starts (one instance per
+ * class, kept while the host lives), delivers local broadcasts and records those of the app.
+ */
+class Host {
+    static final String[] BROADCASTS = {
+            "com.mimenia.hamzan.AudioCache.broadcast.STATUS_CHANGE",
+            "com.mimenia.hamzan.AudioCache.broadcast.ALREADY_IN_CACHE",
+            "com.mimenia.hamzan.AudioCache.broadcast.DOWNLOADING",
+            "com.mimenia.hamzan.AudioCache.broadcast.DOWNLOADED",
+            "com.mimenia.hamzan.AudioCache.broadcast.DELETED",
+            "com.mimenia.hamzan.AudioCache.broadcast.SAVED",
+            "com.mimenia.hamzan.AudioCache.broadcast.LOADED",
+            "com.mimenia.hamzan.AudioCache.broadcast.CANCELLED",
+            "com.mimenia.hamzan.AudioCache.broadcast.ERROR",
+            "com.mimenia.hamzan.FileDownloader.broadcast.PROGRESS",
+            "com.mimenia.hamzan.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+            "com.mimenia.hamzan.AudioCacheSaver.broadcast.ERROR",
+            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_ERROR,
+    };
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> received = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+    private final BroadcastReceiver receiver;
+
+    Host(final PrintStream log) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : BROADCASTS) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+                if (log != null) {
+                    log.println(intent.getAction() + " " + intent.getExtras());
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Destroys the services it ran and stops listening: LocalBroadcastManager outlives a test.
+     */
+    void close() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /**
+     * Starts the intent's service as Android would: created once, then sent each start.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T start(Intent intent) {
+        Class<T> type;
+        try {
+            type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<T> controller = (ServiceController<T>) running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            running.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return controller.get();
+    }
+
+    /**
+     * Runs what the app starts and delivers broadcasts until one with the action comes, which it
+     * returns; fails after ten seconds.
+     */
+    Intent await(String action) {
+        long deadline = System.currentTimeMillis() + 10000;
+        int seen = 0;
+        while (System.currentTimeMillis() < deadline) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                start(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (; seen < received.size(); seen++) {
+                if (received.get(seen).getAction().endsWith(action)) {
+                    return received.remove(seen);
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + action + " in " + received);
+    }
+}
