@@ -12,16 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of tracks with its id and texts. Its file, in the app's files folder, holds one line per
- * value, the name and the value separated by a tab:
- * <pre>
- * timestamp	1765800000000
- * id	morning
- * metadata	Morning mix
- * details	(and likewise options, settings, extras)
- * track	file	title	description	track type
- * </pre>
- * Every name but track is optional; track lines come once per track, in order.
+ * A list of tracks with its id and texts. Its file, in the app's files folder, holds one value a
+ * line: a name, a tab and the value. The names are timestamp, id, metadata, details, options,
+ * settings and extras, each optional, and track, once per track in order, whose value is the
+ * file, title, description and track type, separated by tabs.
  */
 public class Playlist {
     public static class Track {

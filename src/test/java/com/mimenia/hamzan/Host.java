@@ -16,10 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part under Robolectric: runs each service that the app starts (one instance per
@@ -36,7 +38,6 @@ class Host {
             "com.mimenia.hamzan.AudioCache.broadcast.LOADED",
             "com.mimenia.hamzan.AudioCache.broadcast.CANCELLED",
             "com.mimenia.hamzan.AudioCache.broadcast.ERROR",
-            "com.mimenia.hamzan.FileDownloader.broadcast.PROGRESS",
             "com.mimenia.hamzan.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
             "com.mimenia.hamzan.AudioCacheSaver.broadcast.ERROR",
             Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
@@ -48,7 +49,7 @@ class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new CopyOnWriteArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
     private final BroadcastReceiver receiver;
 
@@ -101,21 +102,21 @@ class Host {
     }
 
     /**
-     * Runs what the app starts and delivers broadcasts until one with the action comes, which it
-     * returns; fails after ten seconds.
+     * Runs what the app starts and delivers broadcasts until done says so; fails after ten
+     * seconds.
      */
-    Intent await(String action) {
+    void runUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
-        int seen = 0;
-        while (System.currentTimeMillis() < deadline) {
+        while (true) {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 start(started);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            for (; seen < received.size(); seen++) {
-                if (received.get(seen).getAction().endsWith(action)) {
-                    return received.remove(seen);
-                }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("gave up waiting; received " + received);
             }
             try {
                 Thread.sleep(10);
@@ -123,6 +124,24 @@ class Host {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no " + action + " in " + received);
+    }
+
+    /**
+     * Waits as runUntil for the first broadcast whose action ends with one of endings, and takes
+     * it.
+     */
+    Intent await(String... endings) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            for (Intent intent : received) {
+                if (Arrays.stream(endings).anyMatch(intent.getAction()::endsWith)) {
+                    received.remove(intent);
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }
