@@ -31,9 +31,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null) {
-            return;
-        }
         String fromUri = request.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         String toPath = request.getStringExtra(EXTRA_PREFIX + "TO_PATH");
         File file = new File(toPath);
@@ -41,10 +38,7 @@ public class FileDownloader extends IntentService {
         try {
             send(reply(request, BROADCAST_PREFIX + "DOWNLOADING"));
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
                 throw new IOException("HTTP " + code + " for " + fromUri);
