@@ -10,7 +10,8 @@ import java.io.IOException;
 /**
  * Records a download made for a cache file that is no longer current: KEY is cached at PATH in
  * the map registered under AUDIO_CACHE_FILENAME, or else in that file, which is then saved.
- * It takes the action com.mimenia.hamzan.AudioCacheUpdater.action.SET_DOWNLOADED and answers SAVED or ERROR with the request's extras.
+ * It takes the action com.mimenia.hamzan.AudioCacheUpdater.action.SET_DOWNLOADED and answers
+ * SAVED or ERROR with the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST_PREFIX = "com.mimenia.hamzan.AudioCacheUpdater.broadcast.";

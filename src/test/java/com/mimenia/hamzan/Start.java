@@ -78,7 +78,7 @@ public class Start {
     }
 
     private Intent action(String name) {
-        return new Intent("com.mimenia.hamzan.AudioCache.action." + name, null, host.app, AudioCacheService.class);
+        return AudioCacheServiceTest.action(host.app, name);
     }
 
     private void runPlaylist(File file) throws Exception {
