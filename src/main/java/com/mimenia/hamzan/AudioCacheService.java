@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -95,8 +96,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every foreground start adds one to activeDownloads, and each completion path in the
-     * receivers subtracts one. Foreground state is dropped only when the count reaches zero. All
-     * notifications use the same id, so they replace one notification and never stack.
+     * receivers subtracts one, as does download() when it starts no download. Foreground state is
+     * dropped only when the count reaches zero. All notifications use the same id, so they
+     * replace one notification and never stack.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -157,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             saverIntent.putExtra("com.mimenia.hamzan.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -192,9 +195,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // The cache changed after it was last saved.
     private boolean isCacheDirty() {
         // Both values are wall-clock milliseconds, and equal values count as clean. For example,
-        // activity at 5000 and a save confirmed at 5000 is not dirty. lastCleanupTime is taken
-        // when the SAVED reply arrives, so changes made while a save is running also count as
-        // saved.
+        // activity at 5000 and a save started at 5000 is not dirty. lastCleanupTime is the time
+        // the confirmed save started, so changes made while a save is running still count as
+        // unsaved.
         return lastActivityTime > lastCleanupTime;
     }
 
@@ -309,6 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -346,6 +354,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addPendingDownload(fromUri);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -435,8 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setCached(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    setItemFlag(fromUri, false);
+                                    setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -929,7 +942,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mimenia.hamzan.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mimenia.hamzan.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mimenia.hamzan.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mimenia.hamzan.extra.FILE", fromUri);
                         bm.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -955,7 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles replies from AudioCacheLoader. A plain LOADED reply is acted on only while its
-     * filename is still current, so a load for a cache that was switched away from is ignored.
+     * filename is still current or still the one being loaded, so a load for a cache that was
+     * switched away from is ignored.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -1014,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         loadCache(filename, true);
                         if (filename.equals(pendingLoad)) {
                             pendingLoad = "";
@@ -1064,9 +1079,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mimenia.hamzan.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename)) {
                 } else {
-                    // Only a confirmed save marks the cache clean. A cancelled or failed save
-                    // leaves isCacheDirty() true, so the next trigger tries again.
-                    lastCleanupTime = System.currentTimeMillis();
+                    // Only a confirmed save marks the cache clean, as of the time that save
+                    // started. A cancelled or failed save leaves isCacheDirty() true, so the next
+                    // trigger tries again.
+                    lastCleanupTime = savingTime;
                     LocalBroadcastManager bm = localBroadcastManager;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mimenia.hamzan.AudioCache.broadcast.SAVED");

@@ -6,7 +6,7 @@ package com.mimenia.hamzan;
  */
 public final class AudioService {
     /**
-     * The playlist being played; null means the manager's current playlist.
+     * The playlist being played.
      */
     static volatile Playlist playlist;
 
@@ -17,13 +17,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * The old playlist is dropped; the expanded one, which becomes the manager's current
-     * playlist, takes its place.
-     */
-    static void onPlaylistExpanded(Playlist old) {
-        if (playlist == old) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -385,7 +385,7 @@ public class Audioplayer_1584819304_3a5d2897df_PlaylistManager extends IntentSer
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         broadcastPlaylistExpanded(newPlaylist);
 

@@ -19,10 +19,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * Mirrors the superclass span count through the setSpanCount override.
    */
   protected int spanCount;
+  /**
+   * The span count given to the constructor, the minimum that every calculation starts from.
+   */
+  protected final int minSpanCount;
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    minSpanCount = spanCount;
   }
 
   /**
@@ -79,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<>(recyclerView);
-    setSpanCount(calculateSpanCount(spanCount));
+    setSpanCount(calculateSpanCount(minSpanCount));
   }
 
   @Override
@@ -117,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       // This assumes the RecyclerView's layout manager is a GridLayoutManager.
       GridLayoutManager gridLayoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-      int newValue = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+      int newValue = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.minSpanCount);
       gridLayoutManager.setSpanCount(newValue);
     }
   }

@@ -96,6 +96,11 @@ public class AudioCacheFilesTest {
         host.start(AudioCacheServiceTest.action(host.app, "LOAD_CACHE").putExtra("com.mimenia.hamzan.extra.FILENAME", ""));
         assertEquals("switch.cache", filename(host.await("AudioCache.broadcast.LOADED")));
         assertTrue(service.isCached("http://h/two.mp3") && service.isCached("http://h/one.mp3"));
+
+        saved("other.cache", "http://h/three.mp3");
+        host.start(AudioCacheServiceTest.action(host.app, "LOAD_CACHE").putExtra("com.mimenia.hamzan.extra.FILENAME", "other.cache"));
+        assertEquals("other.cache", filename(host.await("AudioCache.broadcast.LOADED")));
+        assertTrue(service.isCached("http://h/three.mp3"));
     }
 
     @Test

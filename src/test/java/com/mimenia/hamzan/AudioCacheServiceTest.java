@@ -136,6 +136,7 @@ public class AudioCacheServiceTest {
         assertTrue(api.queueDownload(uri));
         assertEquals(path, host.await("ALREADY_IN_CACHE").getStringExtra("com.mimenia.hamzan.extra.TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, api.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -165,6 +166,12 @@ public class AudioCacheServiceTest {
         assertEquals(service.getString(R.string.unable_to_delete_file, path),
                 host.await("AudioCache.broadcast.ERROR").getStringExtra("com.mimenia.hamzan.extra.ERROR_MESSAGE"));
         assertTrue(api.isCached(uri));
+
+        // a delete that ends after the service is gone
+        new File(path, "inside").delete();
+        assertTrue(api.deleteItem(uri));
+        host.running.remove(AudioCacheService.class).destroy();
+        assertEquals(path, host.await("DELETED").getStringExtra("com.mimenia.hamzan.extra.TO_PATH"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,14 +16,16 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
+
     private int spanCountOnScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(layoutManager);
+        if (recyclerView.getLayoutManager() == null) {
+            recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        }
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -37,6 +40,9 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w470dp-h320dp-land-mdpi")
     public void landscapeFitsTheColumnsToTheReferenceWidth() {
+        assertEquals(3, spanCountOnScreen());
+        // attached again, as when its screen is made again
+        activity.setContentView(new View(activity));
         assertEquals(3, spanCountOnScreen());
     }
 }

@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
         assertEquals(host.app.getResources().getStringArray(android.R.array.phoneTypes)[0], expanded.tracks.get(0).title);
         assertArrayEquals(new String[] {old.id, old.metadata, old.details, old.options, old.settings, old.extras},
                 new String[] {expanded.id, expanded.metadata, expanded.details, expanded.options, expanded.settings, expanded.extras});
-        assertNull(AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         assertEquals(files.length, load("expanded.playlist").tracks.size());
     }
