@@ -40,11 +40,11 @@ class Host {
             "com.mimenia.hamzan.AudioCache.broadcast.ERROR",
             "com.mimenia.hamzan.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
             "com.mimenia.hamzan.AudioCacheSaver.broadcast.ERROR",
-            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-            Audioplayer_1584819304_3a5d2897df_PlaylistManager.BROADCAST_ERROR,
+            PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+            PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+            PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+            PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+            PlaylistManager.BROADCAST_ERROR,
     };
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -1,13 +1,13 @@
 package com.mimenia.hamzan;
 
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.createLoadIntent;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.getActionPrefix;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.getCurrentPlaylist;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.isExpanding;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.isLoadingOrExpanding;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.isSavingOrExpanding;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.readStatus;
-import static com.mimenia.hamzan.Audioplayer_1584819304_3a5d2897df_PlaylistManager.setCurrentPlaylist;
+import static com.mimenia.hamzan.PlaylistManager.createLoadIntent;
+import static com.mimenia.hamzan.PlaylistManager.getActionPrefix;
+import static com.mimenia.hamzan.PlaylistManager.getCurrentPlaylist;
+import static com.mimenia.hamzan.PlaylistManager.isExpanding;
+import static com.mimenia.hamzan.PlaylistManager.isLoadingOrExpanding;
+import static com.mimenia.hamzan.PlaylistManager.isSavingOrExpanding;
+import static com.mimenia.hamzan.PlaylistManager.readStatus;
+import static com.mimenia.hamzan.PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(getActionPrefix() + "action." + name,
-                null, host.app, Audioplayer_1584819304_3a5d2897df_PlaylistManager.class);
+                null, host.app, PlaylistManager.class);
     }
 
     private void write(String filename, long timestamp) throws Exception {

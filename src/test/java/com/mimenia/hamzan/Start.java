@@ -83,11 +83,11 @@ public class Start {
 
     private void runPlaylist(File file) throws Exception {
         String filename = push(file);
-        host.start(Audioplayer_1584819304_3a5d2897df_PlaylistManager.createLoadIntent(host.app, filename));
+        host.start(PlaylistManager.createLoadIntent(host.app, filename));
         host.await("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PlaylistManager.broadcast.ERROR");
-        host.start(new Intent(Audioplayer_1584819304_3a5d2897df_PlaylistManager.getActionPrefix() + "action.SAVE",
-                null, host.app, Audioplayer_1584819304_3a5d2897df_PlaylistManager.class)
-                .putExtra(Audioplayer_1584819304_3a5d2897df_PlaylistManager.EXTRA_FILENAME, filename));
+        host.start(new Intent(PlaylistManager.getActionPrefix() + "action.SAVE",
+                null, host.app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename));
         if (host.await("PLAYLIST_SAVED", "PlaylistManager.broadcast.ERROR").getAction().endsWith("SAVED")) {
             pull(file);
         }

@@ -26,7 +26,7 @@ import java.io.IOException;
  * @see Playlist.PlaylistLoader
  * @see Playlist.PlaylistExpander
  */
-public class Audioplayer_1584819304_3a5d2897df_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Created in onCreate, so it exists before any intent reaches onHandleIntent.
@@ -166,9 +166,9 @@ public class Audioplayer_1584819304_3a5d2897df_PlaylistManager extends IntentSer
     /**
      * Create an empty PlaylistManager.
      */
-    public Audioplayer_1584819304_3a5d2897df_PlaylistManager() {
+    public PlaylistManager() {
         // Name of the worker thread. IntentService handles queued intents one at a time on it.
-        super("Audioplayer_1584819304_3a5d2897df_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -180,7 +180,7 @@ public class Audioplayer_1584819304_3a5d2897df_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1584819304_3a5d2897df_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Passed explicitly so onHandleIntent's one-day default does not apply. loadPlaylist
         // checks age only when the value is above 0.
