@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if ((prefs != null)) {
+        if (prefs != null) {
             if (prefs.contains(PREFERENCE_KEY_STATUS))
                 status = PlaylistStatus.valueOf(
                         prefs.getString(PREFERENCE_KEY_STATUS,
@@ -218,44 +219,42 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so the time spent reading the file does not add to the
-                // file's age.
-                long currentTimeMillis = System.currentTimeMillis();
+        try {
+            // Taken before loading, so the time spent reading the file does not add to the
+            // file's age.
+            long currentTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                if (!loader.isCancelled()
-                        && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    // Load Succeeded. Test age of this Playlist.
-                    boolean isStale = false;
-                    // Example: now 100000 and timestamp 40000 give an age of 60000, which is stale
-                    // for a max of 50000. A timestamp in the future gives a negative age, which is
-                    // also stale.
-                    long fileAge = currentTimeMillis - loader.timestamp;
-                    if ((maxAgeMilliSecs > 0)) {
-                        if ((fileAge < 0) || (fileAge > maxAgeMilliSecs)) {
-                            isStale = true;
-                        }
-                    }
-                    if (!isStale) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // This runs before broadcastPlaylistLoaded stores the playlist in
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
+            if (!loader.isCancelled()
+                    && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                // Load Succeeded. Test age of this Playlist.
+                boolean isStale = false;
+                // Example: now 100000 and timestamp 40000 give an age of 60000, which is stale
+                // for a max of 50000. A timestamp in the future gives a negative age, which is
+                // also stale.
+                long fileAge = currentTimeMillis - loader.timestamp;
+                if (maxAgeMilliSecs > 0) {
+                    if ((fileAge < 0) || (fileAge > maxAgeMilliSecs)) {
+                        isStale = true;
                     }
                 }
-                // Otherwise cancelled or failed; cancelling is reported in onHandleIntent
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                if (!isStale) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // This runs before broadcastPlaylistLoaded stores the playlist in
+                    // currentPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+            // Otherwise cancelled or failed; cancelling is reported in onHandleIntent
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -268,15 +267,13 @@ public class PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
 
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Callers set a status other than SAVED before calling, so an earlier successful save
@@ -289,28 +286,26 @@ public class PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent != null)) {
+        if (intent != null) {
             final String action = intent.getAction();
 
-            if ((ACTION_LOAD.equals(action))) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins: CANCELLED_LOADING is reported even when loadPlaylist
                     // returned a playlist.
-                    if ((cancelled) ||
-                            ((loader != null) &&
-                                    (loader.isCancelled())) ||
-                            ((expander != null) &&
-                                    (expander.isCancelled()))) {
+                    if (cancelled ||
+                            (loader != null && loader.isCancelled()) ||
+                            (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if ((playlist != null)) {
+                    } else if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         broadcastPlaylistNotLoaded(filename);
@@ -321,7 +316,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ((ACTION_EXPAND.equals(action))) {
+            } else if (ACTION_EXPAND.equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -342,37 +337,35 @@ public class PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = false;
                     // An empty filename turns off saving. A null filename still reads the flag,
                     // and savePlaylist then rejects it with ERROR_SAVING.
-                    if ((!"".equals(filename)))
+                    if (!"".equals(filename))
                         saveAfterExpanding = intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                    } else if ((oldPlaylist != null)) {
+                    } else {
                         Resources resources = super.getResources();
-                        if ((resources != null)) {
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.metadata);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(
-                                        filesResId);
-                                String[] titles = resources.getStringArray(
-                                        titlesResId);
-                                String[] descriptions = resources.getStringArray(
-                                        descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(
-                                        trackTypesResId);
+                            String[] files = resources.getStringArray(
+                                    filesResId);
+                            String[] titles = resources.getStringArray(
+                                    titlesResId);
+                            String[] descriptions = resources.getStringArray(
+                                    descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(
+                                    trackTypesResId);
 
-                                // These are carried over so the expanded playlist keeps the old
-                                // playlist's details, options, settings and extras.
-                                expander.details = oldPlaylist.details;
-                                expander.options = oldPlaylist.options;
-                                expander.settings = oldPlaylist.settings;
-                                expander.extras = oldPlaylist.extras;
+                            // These are carried over so the expanded playlist keeps the old
+                            // playlist's details, options, settings and extras.
+                            expander.details = oldPlaylist.details;
+                            expander.options = oldPlaylist.options;
+                            expander.settings = oldPlaylist.settings;
+                            expander.extras = oldPlaylist.extras;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel that arrives during expand() skips both the success path and the
@@ -402,7 +395,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, targetPlaylistId);
                 }
-            } else if ((ACTION_SAVE.equals(action))) {
+            } else if (ACTION_SAVE.equals(action)) {
                 // Resets any earlier SAVED status, so savePlaylist reports ERROR_SAVING unless
                 // this save succeeds.
                 setStatus(PlaylistStatus.SAVING);
@@ -425,7 +418,7 @@ public class PlaylistManager extends IntentService {
      * These read the persisted status, so any component can call them without a service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return ((readStatus(context) == PlaylistStatus.EXPANDING));
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -435,14 +428,14 @@ public class PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return ((status == PlaylistStatus.LOADING) ||
-                (status == PlaylistStatus.EXPANDING));
+        return (status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return ((status == PlaylistStatus.SAVING) ||
-                (status == PlaylistStatus.EXPANDING));
+        return (status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -485,10 +478,10 @@ public class PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if ((filename != null)) {
+        if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if ((playlistId != null)) {
+        if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
@@ -516,9 +509,9 @@ public class PlaylistManager extends IntentService {
         SharedPreferences.Editor editor;
         SharedPreferences prefs = super.getSharedPreferences(
                 PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if ((prefs != null)) {
+        if (prefs != null) {
             editor = prefs.edit();
-            if ((editor != null)) {
+            if (editor != null) {
                 editor.putString(key, value.name());
                 // commit() writes synchronously, so a readStatus call right after this sees the
                 // new value.
