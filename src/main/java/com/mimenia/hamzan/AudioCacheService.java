@@ -70,13 +70,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
             lastActivityTime = System.currentTimeMillis();
-            LocalBroadcastManager bm = localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.mimenia.hamzan.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mimenia.hamzan.extra.STATUS", status.name());
             intent.putExtra("com.mimenia.hamzan.extra.FILE", fromUri);
-            bm.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, status);
             }
@@ -116,12 +115,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches != null) {
-            if (cache != null) {
-                caches.put(key, cache);
-            } else {
-                caches.remove(key);
-            }
+        if (cache != null) {
+            caches.put(key, cache);
+        } else {
+            caches.remove(key);
         }
     }
 
@@ -139,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
-            editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+            editor.putBoolean("notfound_" + filename, true);
             editor.apply();
         }
     }
@@ -178,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (isCacheDirty()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -406,22 +402,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastError() {
-        LocalBroadcastManager bm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mimenia.hamzan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mimenia.hamzan.extra.FILE", "");
-        bm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
-        LocalBroadcastManager bm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mimenia.hamzan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mimenia.hamzan.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mimenia.hamzan.extra.FILE", fromUri);
-        bm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String fromUri) {
@@ -507,21 +501,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager bm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mimenia.hamzan.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mimenia.hamzan.extra.FILENAME", filename);
-        bm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager bm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mimenia.hamzan.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mimenia.hamzan.extra.FILENAME", filename);
-        bm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -541,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist only on API 26 and later. Re-creating a channel with the
         // same id does not add a second one. Low importance keeps progress updates silent, and
         // secret visibility hides the notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -565,9 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mimenia.hamzan.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -576,10 +566,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mimenia.hamzan.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -589,10 +577,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mimenia.hamzan.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -601,9 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mimenia.hamzan.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -810,13 +794,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.mimenia.hamzan.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    LocalBroadcastManager bm = localBroadcastManager;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mimenia.hamzan.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mimenia.hamzan.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mimenia.hamzan.extra.TO_PATH", toPath);
-                    bm.sendBroadcast(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mimenia.hamzan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -938,13 +921,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // When the downloader supplied a message it is broadcast; otherwise a generic
                     // ERROR is sent with an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        LocalBroadcastManager bm = localBroadcastManager;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mimenia.hamzan.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mimenia.hamzan.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mimenia.hamzan.extra.FILE", fromUri);
-                        bm.sendBroadcast(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -989,40 +971,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (merge) {
                         // Merge the loaded cache into the current one, then delete its file.
                         boolean success = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap inmemory = getCache(filename);
-                                if (inmemory != null) {
-                                    if (inmemory != null) {
-                                        inmemory.deleteCallback = deleteCallback;
-                                        inmemory.statusListener = statusCallback;
-                                        if (inmemory != cache && cache != null) {
-                                            inmemory.merge(cache);
-                                        }
-                                        cache = inmemory;
-                                        AudioCacheService.registerCache(currentFilename, cache);
-                                    }
-                                    File file = getFileStreamPath(filename);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void onComplete(boolean success) {
-
-                                            }
-                                        });
-                                        task.execute(path);
-                                    }
-                                    // This marks the merged file so it is recorded as gone, even
-                                    // if the background delete has not finished yet.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (caches != null) {
-                                            caches.remove(filename);
-                                        }
-                                    }
-                                    success = true;
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap inmemory = getCache(filename);
+                            if (inmemory != null) {
+                                inmemory.deleteCallback = deleteCallback;
+                                inmemory.statusListener = statusCallback;
+                                if (inmemory != cache && cache != null) {
+                                    inmemory.merge(cache);
                                 }
+                                cache = inmemory;
+                                AudioCacheService.registerCache(currentFilename, cache);
+                                File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void onComplete(boolean success) {
+
+                                        }
+                                    });
+                                    task.execute(path);
+                                }
+                                // This marks the merged file so it is recorded as gone, even
+                                // if the background delete has not finished yet.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (caches != null) {
+                                    caches.remove(filename);
+                                }
+                                success = true;
                             }
                         }
                         if (success) {
@@ -1083,12 +1059,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // started. A cancelled or failed save leaves isCacheDirty() true, so the next
                     // trigger tries again.
                     lastCleanupTime = savingTime;
-                    LocalBroadcastManager bm = localBroadcastManager;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mimenia.hamzan.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mimenia.hamzan.extra.FILENAME", filename);
-                    bm.sendBroadcast(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (pendingLoad == null) {
                     } else if (pendingLoad.length() <= 0) {
