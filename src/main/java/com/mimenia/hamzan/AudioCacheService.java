@@ -702,8 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.mimenia.hamzan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.KEY");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else {
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.mimenia.hamzan.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.mimenia.hamzan.extra.AUTOPLAY", false);
                     if (autoPlay) {
@@ -740,8 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mimenia.hamzan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.KEY");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (isPending(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -757,8 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mimenia.hamzan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.KEY");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (isPending(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -789,8 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean currentCache = filename != null && filename.equals(currentFilename);
             if ("com.mimenia.hamzan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (currentCache || cache.hasItem(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.mimenia.hamzan.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
@@ -804,8 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.mimenia.hamzan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else {
+                if (fromUri != null && fromUri.length() > 0) {
                     boolean wasPending;
                     if (currentCache || cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mimenia.hamzan.extra.TO_PATH");
@@ -864,8 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mimenia.hamzan.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (currentCache || cache.hasItem(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.mimenia.hamzan.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mimenia.hamzan.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.mimenia.hamzan.extra.TO_PATH");
@@ -894,8 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mimenia.hamzan.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (currentCache || cache.hasItem(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                     if (currentCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -914,8 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mimenia.hamzan.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mimenia.hamzan.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0) {
-                } else if (currentCache || cache.hasItem(fromUri)) {
+                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mimenia.hamzan.extra.ERROR_MESSAGE");
                     // When the downloader supplied a message it is broadcast; otherwise a generic
@@ -960,8 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.mimenia.hamzan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mimenia.hamzan.extra.FILENAME");
-                if (filename == null || filename.length() <= 0) {
-                } else {
+                if (filename != null && filename.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.mimenia.hamzan.extra.MERGE_AND_DELETE", false);
                     // The merge path needs a map already registered under filename, and filename
                     // must differ from the current one. That map takes in the current entries and
@@ -1053,8 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.mimenia.hamzan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mimenia.hamzan.extra.FILENAME");
-                if (filename == null || !filename.equals(savingFilename)) {
-                } else {
+                if (filename != null && filename.equals(savingFilename)) {
                     // Only a confirmed save marks the cache clean, as of the time that save
                     // started. A cancelled or failed save leaves isCacheDirty() true, so the next
                     // trigger tries again.
@@ -1065,35 +1055,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.putExtra("com.mimenia.hamzan.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
-                    if (pendingLoad == null) {
-                    } else if (pendingLoad.length() <= 0) {
-                    } else {
+                    if (pendingLoad != null && pendingLoad.length() > 0) {
                         startLoading(pendingLoad);
                         pendingLoad = "";
                     }
                 }
             } else if ("com.mimenia.hamzan.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.mimenia.hamzan.extra.FILENAME");
-                if (filename == null || !filename.equals(savingFilename)) {
-                } else {
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
-                    if (pendingLoad == null) {
-                    } else if (pendingLoad.length() <= 0) {
-                    } else {
+                    if (pendingLoad != null && pendingLoad.length() > 0) {
                         startLoading(pendingLoad);
                         pendingLoad = "";
                     }
                 }
             } else if ("com.mimenia.hamzan.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.mimenia.hamzan.extra.FILENAME");
-                if (filename == null || !filename.equals(savingFilename)) {
-                } else {
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
-                    if (pendingLoad == null) {
-                    } else if (pendingLoad.length() <= 0) {
-                    } else {
+                    if (pendingLoad != null && pendingLoad.length() > 0) {
                         startLoading(pendingLoad);
                         pendingLoad = "";
                     }
