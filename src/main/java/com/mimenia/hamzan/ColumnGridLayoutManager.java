@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
       } else {
         spanCount = minSpanCount;
-        recyclerView.getWidth();
       }
     }
     return spanCount;
@@ -113,17 +111,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // The listener removes itself first so it runs once per registration.
-      final View view = this.recyclerView;
-      final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+      final ViewTreeObserver viewTreeObserver = this.recyclerView.getViewTreeObserver();
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         viewTreeObserver.removeGlobalOnLayoutListener(this);
       } else {
         viewTreeObserver.removeOnGlobalLayoutListener(this);
       }
       // This assumes the RecyclerView's layout manager is a GridLayoutManager.
-      GridLayoutManager gridLayoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-      int newValue = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.minSpanCount);
-      gridLayoutManager.setSpanCount(newValue);
+      GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+      gridLayoutManager.setSpanCount(calculateSpanCount(minSpanCount));
     }
   }
 
