@@ -105,6 +105,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Takes back the count of a showForegroundNotification call that started no download.
+     */
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * ConcurrentHashMap rejects null keys and values. So an empty or null key is ignored, and a
      * null cache removes the entry instead of storing it.
      */
@@ -308,11 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -351,11 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        activeDownloads--;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            stopForeground(true);
-        }
+        releaseForegroundNotification();
         return false;
     }
 
